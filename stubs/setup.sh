@@ -5,7 +5,7 @@
 # look for them.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
-packages="tesseract-ocr tesseract-ocr-eng poppler-utils imagemagick img2pdf xvfb xauth"
+packages="tesseract-ocr tesseract-ocr-eng poppler-utils imagemagick img2pdf xvfb xauth xdg-utils"
 if ! dpkg -s $packages >/dev/null 2>&1; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $packages >/dev/null

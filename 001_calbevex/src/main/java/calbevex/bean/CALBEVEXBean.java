@@ -1017,6 +1017,8 @@ public class CALBEVEXBean extends Bean {
 		// This is also reached with an empty input list.
 		if ( successes == 0 ){
 			evt.setStatus(500);
+		} else {
+			fireEvent(BeanListener.class, "afterRunConversion", new BeanEvent(this));
 		}
 		
 		return evt;

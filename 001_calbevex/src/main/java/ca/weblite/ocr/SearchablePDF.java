@@ -234,8 +234,8 @@ public class SearchablePDF {
             PDExtendedGraphicsState gs = new PDExtendedGraphicsState();
             // Alpha 0 for both fill and stroke keeps the text selectable and searchable while
             // drawing nothing visible.
-            gs.setNonStrokingAlphaConstant(0);
-            gs.setStrokingAlphaConstant(0);
+            gs.setNonStrokingAlphaConstant(0f);
+            gs.setStrokingAlphaConstant(0f);
             Map<String,PDExtendedGraphicsState> states = p.getResources().getGraphicsStates();
             if ( states == null ){
                 states = new HashMap<String,PDExtendedGraphicsState>();

@@ -350,7 +350,7 @@ public class TesseractWrapper {
     
     /**
      * Tesseract receives the temporary file's path as its output base, and the actual result is
-     * read from that base path plus ".html" or ".txt".
+     * read from that base path plus ".hocr" (".html" before Tesseract 3.03) or ".txt".
      */
     public String getText() throws IOException {
         File outFile = File.createTempFile("tesseract-out", ".txt");
@@ -411,7 +411,10 @@ public class TesseractWrapper {
         // Tesseract appends its own extension to the output base path
         File outFile2;
         if ( this.isOutputHOCR() ){
-            outFile2 = new File(outFile.getPath()+".html");
+            outFile2 = new File(outFile.getPath()+".hocr");
+            if ( !outFile2.exists() ){
+                outFile2 = new File(outFile.getPath()+".html");
+            }
         } else {
             outFile2 = new File(outFile.getPath()+".txt");
         }
