@@ -137,7 +137,7 @@ public class PDFView extends JPanel
 		viewerWrapper.setSize(viewer.getPreferredSize());
 		
 		
-		scroller = IAppWidgetFactory.createScrollPane(viewerWrapper);
+		scroller = IAppWidgetFactory.makeIAppScrollPane(new JScrollPane(viewerWrapper));
 		
 		
 		JViewport jv = new JViewport();
