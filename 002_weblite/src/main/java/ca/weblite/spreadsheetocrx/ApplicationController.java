@@ -308,6 +308,7 @@ public class ApplicationController {
             view.setVisible(true);
 
             updateActions();
+            if ( Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_OPEN_FILE) )
             Desktop.getDesktop().setOpenFileHandler((OpenFilesEvent ae) -> {
                 openFile(ae.getFiles().get(0));
             });
@@ -379,6 +380,9 @@ public class ApplicationController {
         if ( !licenseManager.isRegistered() ){
             view.getFileMenu().add(this.registerAction);
         }
+        this.registrationDetailsAction = new RegistrationDetailsAction();
+        this.registrationDetailsAction.setEnabled(licenseManager.isRegistered());
+        view.getFileMenu().add(this.registrationDetailsAction);
         
         if ( isLiteEdition ){
             view.getFileMenu().add(new UpgradeToProAction());
@@ -389,6 +393,8 @@ public class ApplicationController {
         this.readManualAction = new ReadManualAction();
 
         this.view.getHelpMenu().add(this.readManualAction);
+        this.improveRowColDetectionAction = new ImproveRowColumnDetectionHelpAction();
+        this.view.getHelpMenu().add(this.improveRowColDetectionAction);
         
         this.globalColumnGuides = new JCheckBoxMenuItem("Use Static Column Guides");
         this.globalColumnGuides.addItemListener(new ItemListener(){
@@ -649,8 +655,9 @@ public class ApplicationController {
             this.closeAction.setEnabled(true);
             this.convertAction.setEnabled(true);
             if ( view.currContent == view.getPDFView() ){
-                nextPageAction.setEnabled(true);
-                prevPageAction.setEnabled(true);
+                PDFViewer v = view.getPDFView().getViewer();
+                nextPageAction.setEnabled(v.getPage() < v.getNumberOfPages()-1);
+                prevPageAction.setEnabled(v.getPage() > 0);
                 straightenImageAction.setEnabled(true);
                 if ( activeConverter != null ){
                     this.straightenImageMenuItem.setSelected(activeConverter.getStraightenImage());
@@ -823,7 +830,7 @@ public class ApplicationController {
                                     convertAction.setEnabled(false);
                                     
                                 }
-                            });
+                            }).start();
                         }
                         setActiveConverter(newVal != null ? newVal.getConverter() : null);
                         updateDirtySettings();
