@@ -67,6 +67,36 @@ public class ApplicationControllerTest {
         waitFor(() -> c.view.getPDFView().getViewer().getWidth() > 300 && c.convertAction.isEnabled());
         click("Don't show this again");
         waitFor(() -> prefs.getBoolean("disable_quick_tips", false));
+
+        java.lang.reflect.Method openFile = ApplicationController.class.getDeclaredMethod("openFile", File.class);
+        openFile.setAccessible(true);
+        openFile.invoke(c, new File(pdf.getParentFile(), "missing.pdf"));
+        find(k -> k instanceof JOptionPane && ((JOptionPane)k).getMessage().toString().contains("does not exist"));
+        click("OK");
+        c.model.setSelectedFile(null);
+        openFile.invoke(c, pdf);
+        waitFor(() -> pdf.equals(c.model.getSelectedFile()));
+        assertEquals(1, c.view.getLeftList().getModel().getCategories().get(0).getItemCount());
+    }
+
+    @Test
+    public void helpMenuOpensItsPages() throws Exception {
+        File browser = new File(System.getenv("BROWSER")), seen = new File(browser+".seen");
+        Files.createDirectories(browser.toPath().getParent());
+        Files.write(browser.toPath(), ("#!/bin/sh\necho \"$1\" >> "+seen+"\n").getBytes());
+        browser.setExecutable(true);
+        seen.delete();
+        c = new ApplicationController(false);
+        for (Component m : c.view.getHelpMenu().getMenuComponents()) edt(((JMenuItem)m)::doClick);
+        waitFor(() -> seen.length() == (ApplicationController.SUPPORT_URL+ApplicationController.IMPROVE_CELL_DETECTION_URL).length()+2);
+        assertEquals(new java.util.HashSet<>(Arrays.asList(ApplicationController.SUPPORT_URL, ApplicationController.IMPROVE_CELL_DETECTION_URL)),
+                new java.util.HashSet<>(Files.readAllLines(seen.toPath())));
+    }
+
+    @Test
+    public void conversionDialogPreviewShows() throws Exception {
+        ConversionDialog.main(new String[0]);
+        find(k -> k instanceof ConversionDialog && k.isShowing());
     }
 
     @Test
@@ -103,6 +133,14 @@ public class ApplicationControllerTest {
     public void convertEditCopySaveAndClose() throws Exception {
         open(1);
         SwingUtilities.invokeLater(() -> c.convertAction.actionPerformed(null));
+        ConversionDialog dlg = (ConversionDialog)find(k -> k instanceof ConversionDialog);
+        click("From:");
+        JTextField end = dlg.getEndPageField();
+        edt(() -> {
+            end.setText("9");
+            for (java.awt.event.FocusListener l : end.getFocusListeners()) l.focusLost(new java.awt.event.FocusEvent(end, java.awt.event.FocusEvent.FOCUS_LOST));
+        });
+        waitFor(() -> "1".equals(end.getText()));
         click("Start");
         waitFor(() -> c.view.currContent instanceof SpreadsheetView);
         SpreadsheetView sv = (SpreadsheetView)c.view.currContent;
