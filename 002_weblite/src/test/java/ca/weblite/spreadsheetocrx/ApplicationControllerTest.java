@@ -130,6 +130,24 @@ public class ApplicationControllerTest {
     }
 
     @Test
+    public void dragSetsScanBoxAndMenuStraightensPage() throws Exception {
+        open(1);
+        PDFToSpreadsheetConverter conv = c.model.getOpenedFile(pdf).getConverter();
+        Rectangle[] box = {null};
+        conv.addPropertyChangeListener(e -> { if ("scanBox".equals(e.getPropertyName())) box[0] = (Rectangle)e.getNewValue(); });
+        Component v = c.view.getPDFView().getViewer();
+        edt(() -> {
+            for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED}) {
+                v.dispatchEvent(new MouseEvent(v, id, 0, 0, id == MouseEvent.MOUSE_PRESSED ? 40 : 140, id == MouseEvent.MOUSE_PRESSED ? 40 : 90, 1, false));
+            }
+        });
+        double s = conv.getResolution()/(double)c.view.getPDFView().getResolution();
+        waitFor(() -> new Rectangle((int)Math.round(40*s), (int)Math.round(40*s), (int)Math.round(100*s), (int)Math.round(50*s)).equals(box[0]));
+        edt(c.straightenImageMenuItem::doClick);
+        waitFor(() -> conv.getStraightenImage());
+    }
+
+    @Test
     public void convertEditCopySaveAndClose() throws Exception {
         open(1);
         SwingUtilities.invokeLater(() -> c.convertAction.actionPerformed(null));
