@@ -441,14 +441,14 @@ public class CALBEVEXBean extends Bean {
 	 */
 	public synchronized void removeInputFile(File f) throws InputFileException {
 		try {
-			fireEvent(BeanListener.class, "beforeFileRemoved", new InputFileEvent(this,f,1));
+			fireEvent(BeanListener.class, "beforeFileRemoved", new InputFileEvent(this,f,InputFileEvent.EVENT_TYPE_FILE_REMOVED));
 		} catch (EventException ex){
 			throw new InputFileException(f, ex.getCause());
 		}
 		// Matching uses File.equals on the pathname. If nothing matches, the list is unchanged but
 		// afterFileRemoved still fires.
 		inputFiles.remove(f);
-		fireEvent(BeanListener.class, "afterFileRemoved", new InputFileEvent(this,f,1));
+		fireEvent(BeanListener.class, "afterFileRemoved", new InputFileEvent(this,f,InputFileEvent.EVENT_TYPE_FILE_REMOVED));
 	}
 	
 	/**
@@ -585,9 +585,12 @@ public class CALBEVEXBean extends Bean {
 			PDDocument doc = PDDocument.load(f);
 			// Any failure to load or read the file, including any non-PDF such as an image, yields
 			// 1 page below.
-			int count = doc.getDocumentCatalog().getAllPages().size();
-			doc.close();
-			return count;
+			try {
+				int count = doc.getDocumentCatalog().getAllPages().size();
+				return count;
+			} finally {
+				doc.close();
+			}
 		} catch (Exception ex){
 			return 1;
 		}
@@ -689,15 +692,12 @@ public class CALBEVEXBean extends Bean {
 	 * exceptions.
 	 */
 	private boolean copy(File src, File dest) throws FileNotFoundException, IOException {
-		FileInputStream in = new FileInputStream(src);
-		FileOutputStream out = new FileOutputStream(dest);
-		int c;
+		try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dest)) {
+			int c;
 
-		while ((c = in.read()) != -1)
-		   out.write(c);
-
-		in.close();
-		out.close();
+			while ((c = in.read()) != -1)
+			   out.write(c);
+		}
 
 		return true;
 	}
@@ -924,59 +924,63 @@ public class CALBEVEXBean extends Bean {
 					
 					ScoobyView sv = new ScoobyView();
 					
-					for ( int i=pStart; i<=pEnd; i++){
-						List<File> inputImages = new ArrayList<File>();
-						if ( isMultiColumn() ){
-							// We're running a multicolumn scan.  This means
-							// that we need to divide the scan up into sections.
-							sv.exportPageToPNG(f,tempPNG, i, 300);
-							// Each section comes back as a separate image path and is deleted once
-							// OCR'd.
-							String[] parts = OCRImage.convertImageToSections(tempPNG.getPath());
-							for ( int j=0; j<parts.length; j++){
-								inputImages.add(new File(parts[j]));
+					// The writer is closed, and what was written flushed, even if a page fails.
+					try {
+						for ( int i=pStart; i<=pEnd; i++){
+							List<File> inputImages = new ArrayList<File>();
+							if ( isMultiColumn() ){
+								// We're running a multicolumn scan.  This means
+								// that we need to divide the scan up into sections.
+								sv.exportPageToPNG(f,tempPNG, i, 300);
+								// Each section comes back as a separate image path and is deleted once
+								// OCR'd.
+								String[] parts = OCRImage.convertImageToSections(tempPNG.getPath());
+								for ( int j=0; j<parts.length; j++){
+									inputImages.add(new File(parts[j]));
+								}
+							
+							
+							} else {
+						
+						
+								// This is a one-column scan.  We just need to
+								// run OCR on the entire page.
+								sv.exportPageToTiff(f,tempTif,i,300);
+								inputImages.add(tempTif);
 							}
-							
-							
-						} else {
 						
-						
-							// This is a one-column scan.  We just need to
-							// run OCR on the entire page.
-							sv.exportPageToTiff(f,tempTif,i,300);
-							inputImages.add(tempTif);
-						}
-						
-						// Parse and write out the text from each of the input images.
-						for ( File im : inputImages ){
-							TesseractWrapper tw = new TesseractWrapper(im.getPath(), this.getLanguageCode());
-							String append = tw.getText();
-							if ( getWrap() == CALBEVEXBean.WRAP_SOFT ){
-								// A newline after a letter, digit or comma becomes a space. "end
-								// of\nline" becomes "end of line", while "end.\nNext" is kept.
-								// "a\n\nb" becomes "a \nb", so paragraph breaks survive as single
-								// newlines.
-								append = append.replaceAll("([a-zA-Z0-9,])\\n", "$1 ");
+							// Parse and write out the text from each of the input images.
+							for ( File im : inputImages ){
+								TesseractWrapper tw = new TesseractWrapper(im.getPath(), this.getLanguageCode());
+								String append = tw.getText();
+								if ( getWrap() == CALBEVEXBean.WRAP_SOFT ){
+									// A newline after a letter, digit or comma becomes a space. "end
+									// of\nline" becomes "end of line", while "end.\nNext" is kept.
+									// "a\n\nb" becomes "a \nb", so paragraph breaks survive as single
+									// newlines.
+									append = append.replaceAll("([a-zA-Z0-9,])\\n", "$1 ");
 
+								}
+								out.write(append,0,append.length());
+								// Each image's text is followed by a line break, so the sections of
+								// one page end up on separate lines.
+								out.newLine();
+								// The shared temporary images are reused for every page and removed in
+								// finally. Only section images are deleted here.
+								if ( !im.equals(tempTif) && !im.equals(tempPNG) ){
+									im.delete();
+								}
 							}
-							out.write(append,0,append.length());
-							// Each image's text is followed by a line break, so the sections of
-							// one page end up on separate lines.
-							out.newLine();
-							// The shared temporary images are reused for every page and removed in
-							// finally. Only section images are deleted here.
-							if ( !im.equals(tempTif) && !im.equals(tempPNG) ){
-								im.delete();
-							}
+							
+							// Here the page values are the 0-based indices, while PDF mode reports
+							// them plus one.
+							this.fireEvent(ProgressListener.class, "updateProgress", new ProgressEvent(this, currFileIndex, getInputFiles().size(), i, pEnd));
+							
 						}
-							
-						// Here the page values are the 0-based indices, while PDF mode reports
-						// them plus one.
-						this.fireEvent(ProgressListener.class, "updateProgress", new ProgressEvent(this, currFileIndex, getInputFiles().size(), i, pEnd));
-							
-					}
 					
-					out.close();
+					} finally {
+						out.close();
+					}
 					
 				}
 				

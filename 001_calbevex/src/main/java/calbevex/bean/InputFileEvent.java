@@ -14,7 +14,7 @@ public class InputFileEvent extends EventObject {
      */
     private int eventType;
     public final static int EVENT_TYPE_FILE_ADDED = 1;
-    public final static int EVENT_TYPE_FILE_REMOVED = EVENT_TYPE_FILE_ADDED;
+    public final static int EVENT_TYPE_FILE_REMOVED = 2;
 
     /**
      * @return the EVENT_TYPE_FILE_ADDED

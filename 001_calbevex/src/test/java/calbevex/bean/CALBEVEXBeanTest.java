@@ -59,8 +59,8 @@ public class CALBEVEXBeanTest {
     /** Records the bean's events as short strings. */
     static class Recorder extends CALBEVEXBean.BeanAdapter implements CALBEVEXBean.ProgressListener {
         List<String> events = new ArrayList<String>();
-        public void afterFileAdded(InputFileEvent e){ events.add("added "+e.getFile().getName()); }
-        public void afterFileRemoved(InputFileEvent e){ events.add("removed "+e.getFile().getName()); }
+        public void afterFileAdded(InputFileEvent e){ events.add("added "+e.getFile().getName()+" "+e.getEventType()); }
+        public void afterFileRemoved(InputFileEvent e){ events.add("removed "+e.getFile().getName()+" "+e.getEventType()); }
         public void afterInstallLanguagePack(LanguageInstallationEvent e){ events.add("installed "+e.getInstalledFile().getName()); }
         public void afterRunConversion(CALBEVEXBean.BeanEvent e){ events.add("done"); }
         public void updateProgress(ProgressEvent e){ events.add("file "+e.getFileIndex()+"/"+e.getFileCount()+" page "+e.getPage()+"/"+e.getEndPage()); }
@@ -95,7 +95,7 @@ public class CALBEVEXBeanTest {
         assertEquals(Arrays.asList(a), bean.getInputFiles());
         bean.removeInputFile(new File(a.getPath()));
         assertEquals(Collections.emptyList(), bean.getInputFiles());
-        assertEquals(Arrays.asList("added a.pdf", "removed a.pdf"), r.events);
+        assertEquals(Arrays.asList("added a.pdf 1", "removed a.pdf 2"), r.events);
     }
 
     /** L2 */
@@ -171,7 +171,7 @@ public class CALBEVEXBeanTest {
         assertEquals(2, evt.getResults().get(0).getEndPage());
         assertEquals("HELLO WORLD\nSECOND PAGE\n", read(new File(tmp.getRoot(), "a.pdf.txt")));
         assertEquals("IMAGE TEXT\n", read(new File(tmp.getRoot(), "b.png.txt")));
-        assertEquals(Arrays.asList("added a.pdf", "added b.png", "file 1/2 page 0/1", "file 1/2 page 1/1", "file 2/2 page 0/0", "done"), r.events);
+        assertEquals(Arrays.asList("added a.pdf 1", "added b.png 1", "file 1/2 page 0/1", "file 1/2 page 1/1", "file 2/2 page 0/0", "done"), r.events);
 
         bean.removeInputFile(img);
         bean.setDoAllPages(false);

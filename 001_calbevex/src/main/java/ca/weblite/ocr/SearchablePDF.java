@@ -44,6 +44,7 @@ public class SearchablePDF {
         file = src;
         pdf  = PDDocument.load(src.getPath());
         if ( pdf.isEncrypted()){
+            pdf.close();
             throw new IOException("Cannot modify this PDF because it is encrypted.");
         }
         this.lang = lang;
@@ -127,14 +128,16 @@ public class SearchablePDF {
         ScoobyView sv = new ScoobyView();
         for ( int i=startPage; i<=endPage; i++){
             this.setProgressCurrentPage(i);
-            // The temporary TIFF is deleted only on the normal path; if export or OCR throws, the
-            // file stays behind.
+            // The temporary TIFF is deleted even if export, OCR or the overlay throws.
             File tiff = File.createTempFile("searchablepdf-", ".tif");
-            sv.exportPageToTiff(file, tiff, i, 300);
-            TesseractWrapper tess = new TesseractWrapper(tiff.getPath(), lang);
-            HOCRDocument doc = tess.getHOCRDocument();
-            addText(doc, i);
-            tiff.delete();
+            try {
+                sv.exportPageToTiff(file, tiff, i, 300);
+                TesseractWrapper tess = new TesseractWrapper(tiff.getPath(), lang);
+                HOCRDocument doc = tess.getHOCRDocument();
+                addText(doc, i);
+            } finally {
+                tiff.delete();
+            }
         }
     }
     

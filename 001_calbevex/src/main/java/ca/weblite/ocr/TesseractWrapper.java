@@ -357,8 +357,9 @@ public class TesseractWrapper {
         this.outputFilePath = outFile.getPath();
         File inFile = null;
         if ( this.inputImagePath == null ){
-            // An in-memory image is written to a TIFF first. After that inputImagePath points at
-            // this file, which is deleted once the run finishes.
+            // An in-memory image is written to a TIFF first. inputImagePath points at this file
+            // for the run only, and is cleared when the file is deleted, so a later run writes
+            // the image again.
             inFile = File.createTempFile("tesseract-in", ".tif");
             inFile.deleteOnExit();
             
@@ -436,6 +437,7 @@ public class TesseractWrapper {
         outFile.delete();
         if ( inFile != null ){
             inFile.delete();
+            this.inputImagePath = null;
         }
         return out;
     }

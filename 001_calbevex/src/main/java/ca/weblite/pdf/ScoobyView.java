@@ -97,9 +97,16 @@ public class ScoobyView {
     
     public BufferedImage getPageAsImage(File pdf, int page, int resolution) throws IOException {
         final File png = File.createTempFile("tempPNG", ".png");
-        exportPageToPNG(pdf, png, page, resolution);
-        BufferedImage out = ImageIO.read(png);
-        png.delete();
+        BufferedImage out;
+        try {
+            exportPageToPNG(pdf, png, page, resolution);
+            out = ImageIO.read(png);
+        } finally {
+            png.delete();
+        }
+        if ( out == null ){
+            throw new IOException("Failed to export page "+page+" of "+pdf);
+        }
         
         // The page is drawn over a white fill, so transparent areas come out white in the ARGB
         // copy.

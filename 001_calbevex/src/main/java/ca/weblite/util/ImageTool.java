@@ -23,23 +23,26 @@ public class ImageTool {
         ImageReader reader = null;
         ImageInputStream in = ImageIO.createImageInputStream(img);
         
-        
-        Dimension d = null;
-        // Every matching reader is tried, and the last one's size wins. getMinIndex selects the
-        // first image in the file.
-        for ( Iterator< ImageReader > it = ImageIO.getImageReaders(in); it.hasNext();){
-            reader = it.next();
-            reader.setInput(in);
-            d = new Dimension(reader.getWidth(reader.getMinIndex()), reader.getHeight(reader.getMinIndex()));
+        try {
+            Dimension d = null;
+            // Every matching reader is tried from the start of the file, and the last one's size
+            // wins. getMinIndex selects the first image in the file.
+            for ( Iterator< ImageReader > it = ImageIO.getImageReaders(in); it.hasNext();){
+                reader = it.next();
+                in.seek(0);
+                reader.setInput(in);
+                d = new Dimension(reader.getWidth(reader.getMinIndex()), reader.getHeight(reader.getMinIndex()));
+            }
+            
+            // d stays null only when no registered reader accepts the format.
+            if ( d == null ){
+                throw new IOException("Could not find size for image "+img);
+            }
+            
+            return d;
+        } finally {
+            in.close();
         }
-        
-        // d stays null only when no registered reader accepts the format.
-        if ( d == null ){
-            throw new IOException("Could not find size for image "+img);
-        }
-        
-        in.close();
-        return d;
     }
     
     

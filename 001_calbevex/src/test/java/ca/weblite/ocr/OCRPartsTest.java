@@ -37,7 +37,8 @@ public class OCRPartsTest {
         assertEquals("HELLO WORLD", new TesseractWrapper(png.getPath(), "eng").getText());
 
         BufferedImage im = TestDocs.image(LEFT, RIGHT);
-        HOCRDocument doc = new TesseractWrapper(im, "eng").getHOCRDocument();
+        TesseractWrapper w = new TesseractWrapper(im, "eng");
+        HOCRDocument doc = w.getHOCRDocument();
         List<HOCRDocument.OCRElement> pages = doc.findElements(new Object(){
             @Override
             public boolean equals(Object o){
@@ -51,6 +52,8 @@ public class OCRPartsTest {
         assertEquals("[ALPHA, BRAVO]", left.toString());
         Rectangle b = left.get(0).getBBox();
         assertTrue(b.toString(), b.x >= 45 && b.x < 60 && b.y > 40 && b.y < 60 && b.width > 100);
+        // A second run on the same in-memory image writes it out again.
+        assertTrue(w.getText().startsWith("ALPHA"));
     }
 
     @Test
