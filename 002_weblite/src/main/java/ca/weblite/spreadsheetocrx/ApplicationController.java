@@ -401,7 +401,10 @@ public class ApplicationController {
             public void itemStateChanged(ItemEvent ie) {
                 Thread t = new Thread(new Runnable(){
                     public void run(){
-                        activeConverter.setUseGlobalColumnGuides(globalColumnGuides.isSelected());
+                        PDFToSpreadsheetConverter c = activeConverter;
+                        if ( c != null ){
+                            c.setUseGlobalColumnGuides(globalColumnGuides.isSelected());
+                        }
                     }
                 });
                 t.start();

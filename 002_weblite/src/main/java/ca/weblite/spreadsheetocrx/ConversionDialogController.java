@@ -249,9 +249,9 @@ public class ConversionDialogController {
         view.getStartButton().addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent ae){
                 final PDFToSpreadsheetConverter c = model.getConverter();
-                // Ignores Start while a conversion runs, so two worker threads never drive the
-                // same converter.
-                if ( c.isConverting() ){
+                // Ignores Start while a conversion runs or its worker is starting, so two worker
+                // threads never drive the same converter.
+                if ( c.isConverting() || ( conversionThread != null && conversionThread.isAlive() ) ){
                     return;
                 }
                 
@@ -259,12 +259,13 @@ public class ConversionDialogController {
                     public void run() {
                         try {
                             // The dialog is disposed after the conversion ends in any way:
-                            // success, cancel, or I/O failure. I/O errors are only printed.
+                            // success, cancel, or I/O failure. I/O errors are shown first.
                             model.convert();
                         } catch (PDFToSpreadsheetConverter.ConversionCancelledException ex) {
                             killConversion = false;
                         } catch (IOException ioe){
                             ioe.printStackTrace(System.err);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(view, "The conversion failed: "+ioe.getMessage(), "Oops...", JOptionPane.ERROR_MESSAGE));
                         }
                         
                         SwingUtilities.invokeLater(new Runnable(){

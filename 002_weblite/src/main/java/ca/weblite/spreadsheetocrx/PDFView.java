@@ -435,6 +435,7 @@ public class PDFView extends JPanel
 		if ( (r == null && scanBox != null) || (r != null && !r.equals(scanBox))){
 			Rectangle old = scanBox;
 			scanBox = r;
+			repaint();
 		}
 	}
 	

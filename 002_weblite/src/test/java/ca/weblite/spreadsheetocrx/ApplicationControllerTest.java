@@ -199,6 +199,28 @@ public class ApplicationControllerTest {
     }
 
     @Test
+    public void cancelStopsRunningConversion() throws Exception {
+        open(3);
+        PDFToSpreadsheetConverter conv = c.activeConverter;
+        SwingUtilities.invokeLater(() -> c.convertAction.actionPerformed(null));
+        ConversionDialog dlg = (ConversionDialog)find(k -> k instanceof ConversionDialog);
+        java.util.concurrent.CountDownLatch atPage = new java.util.concurrent.CountDownLatch(1), cancelled = new java.util.concurrent.CountDownLatch(1);
+        conv.addPropertyChangeListener(e -> {
+            if ("progress".equals(e.getPropertyName()) && atPage.getCount() > 0) {
+                atPage.countDown();
+                try { cancelled.await(); } catch (InterruptedException ex) {}
+            }
+        });
+        click("Start");
+        atPage.await();
+        click("Cancel");
+        cancelled.countDown();
+        waitFor(() -> !dlg.isShowing() && !conv.isConverting());
+        assertTrue(conv.getProgress() < 100);
+        assertFalse(c.model.getOpenedFile(pdf).isDirty());
+    }
+
+    @Test
     public void delegateCanStopCopy() throws Exception {
         SpreadsheetView sv = new SpreadsheetView(new ApplicationModel.ConversionModel(Arrays.asList(new String[][]{{"a"}})));
         boolean[] refuse = {true}, after = {false};
