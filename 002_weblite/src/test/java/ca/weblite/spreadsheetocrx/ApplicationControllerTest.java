@@ -201,7 +201,7 @@ public class ApplicationControllerTest {
     @Test
     public void cancelStopsRunningConversion() throws Exception {
         open(3);
-        PDFToSpreadsheetConverter conv = c.activeConverter;
+        PDFToSpreadsheetConverter conv = c.model.getOpenedFile(pdf).getConverter();
         SwingUtilities.invokeLater(() -> c.convertAction.actionPerformed(null));
         ConversionDialog dlg = (ConversionDialog)find(k -> k instanceof ConversionDialog);
         java.util.concurrent.CountDownLatch atPage = new java.util.concurrent.CountDownLatch(1), cancelled = new java.util.concurrent.CountDownLatch(1);
