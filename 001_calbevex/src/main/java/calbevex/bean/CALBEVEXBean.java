@@ -423,13 +423,13 @@ public class CALBEVEXBean extends Bean {
 		try {
 			// A listener vetoes by throwing. Its failure arrives wrapped in EventException and the
 			// file is not added.
-			fireEvent(BeanListener.class, "beforeFileAdded", new InputFileEvent(this,f,1));
+			fireEvent(BeanListener.class, "beforeFileAdded", new InputFileEvent(this,f,InputFileEvent.EVENT_TYPE_FILE_ADDED));
 		} catch (EventException ex){
 			
 			throw new InputFileException(f, ex);
 		}
 		inputFiles.add(f);
-		fireEvent(BeanListener.class, "afterFileAdded", new InputFileEvent(this, f, 1));
+		fireEvent(BeanListener.class, "afterFileAdded", new InputFileEvent(this, f, InputFileEvent.EVENT_TYPE_FILE_ADDED));
 		
 	}
 	
@@ -570,8 +570,7 @@ public class CALBEVEXBean extends Bean {
 		}
 		
 		public CALBEVEXBean getBean(){
-			Object o = getSource();
-			return (CALBEVEXBean)o;
+			return (CALBEVEXBean)getSource();
 		}
 	}
 	
@@ -586,8 +585,7 @@ public class CALBEVEXBean extends Bean {
 			// Any failure to load or read the file, including any non-PDF such as an image, yields
 			// 1 page below.
 			try {
-				int count = doc.getDocumentCatalog().getAllPages().size();
-				return count;
+				return doc.getDocumentCatalog().getAllPages().size();
 			} finally {
 				doc.close();
 			}
@@ -794,16 +792,13 @@ public class CALBEVEXBean extends Bean {
 		InputStream is1 = p.getErrorStream();
 		InputStream is2 = p.getInputStream();
 		int c;
-		int i=0;
 		// The tool's output is echoed to standard output. The error stream is read to its end
 		// first, then the normal output.
 		while ( (c = is1.read()) >= 0 ){
 			System.out.print((char)c);
-			i++;
 		}
 		while ( ( c = is2.read()) >= 0 ){
 			System.out.print((char)c);
-			i++;
 		}
 		try {
 			p.waitFor();

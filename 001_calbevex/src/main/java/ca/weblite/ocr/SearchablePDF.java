@@ -156,7 +156,7 @@ public class SearchablePDF {
             tempDoc = new PDDocument();
             // findElements matches through the probe's equals, so this anonymous object selects
             // every OCRPage element.
-            List<HOCRDocument.OCRElement> hpages = (List<HOCRDocument.OCRElement>)doc.findElements(new Object(){
+            List<HOCRDocument.OCRElement> hpages = doc.findElements(new Object(){
                 @Override
                 public boolean equals(Object o){
                     if ( o instanceof HOCRDocument.OCRPage ){
@@ -280,7 +280,7 @@ public class SearchablePDF {
             contentStream.appendRawCommands("/"+gsName+" gs\n");
             
             contentStream.appendRawCommands("q\n");
-            List<HOCRDocument.OCRWord> words = (List<HOCRDocument.OCRWord>)doc.findWordsInShape(pageBounds);
+            List<HOCRDocument.OCRWord> words = doc.findWordsInShape(pageBounds);
             for ( HOCRDocument.OCRWord word : words ){
                 // Words with empty text are skipped, since drawing them would divide by a zero
                 // string width further down.

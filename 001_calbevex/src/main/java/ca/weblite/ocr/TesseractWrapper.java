@@ -6,7 +6,6 @@ import ca.weblite.util.StreamGobbler;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.BufferedWriter;
@@ -331,7 +330,7 @@ public class TesseractWrapper {
         try {
             // Stray '<' or '>' inside word text would break XML parsing, so only span contents are
             // escaped here. If the regex fails, the raw text is parsed unchanged.
-            Pattern regex = Pattern.compile("(<span [^>]*class='xocr_word'[^>]*>)(.*?)(</span>)");
+            Pattern regex = Pattern.compile("(<span [^>]*class='ocrx_word'[^>]*>)(.*?)(</span>)");
             Matcher regexMatcher = regex.matcher(text);
             while (regexMatcher.find()) {
                 regexMatcher.appendReplacement(resultString, Matcher.quoteReplacement(regexMatcher.group(1)+regexMatcher.group(2).replace("<", "&lt;").replace(">", "&gt;") + regexMatcher.group(3)));
@@ -366,13 +365,11 @@ public class TesseractWrapper {
             BufferedImage im = new BufferedImage(inputImage.getWidth(null), inputImage.getHeight(null), BufferedImage.TYPE_INT_ARGB);
             Graphics g = im.getGraphics();
             try {
-                
-                Graphics2D g2 = (Graphics2D)g;
                 // Fills with white before drawing so that transparent pixels do not reach
                 // Tesseract as black.
                 g.setColor(Color.white);
                 g.fillRect(0, 0, inputImage.getWidth(null), inputImage.getHeight(null));
-                g2.drawImage(inputImage, 0, 0, null);
+                g.drawImage(inputImage, 0, 0, null);
             } finally {
                 g.dispose();
             }
