@@ -559,7 +559,7 @@ public class ApplicationController {
     
     public void save(){
         
-        save((Runnable)null);
+        save(null);
     }
     
     public void handleRequiresFullVersion(){
@@ -675,11 +675,10 @@ public class ApplicationController {
     
     public class LeftListClickListener implements SourceListClickListener {
         public void sourceListItemClicked(
-                SourceListItem sl, 
+                SourceListItem sli, 
                 SourceListClickListener.Button button, 
                 int i 
             ) {
-            final SourceListItem sli = sl;
             Thread t = new Thread(new Runnable(){
                 public void run(){
                     if ( sli instanceof ApplicationWindow.FileListItem ){
@@ -758,12 +757,11 @@ public class ApplicationController {
         
         public void propertyChange(PropertyChangeEvent pce) {
             final String n = pce.getPropertyName();
-            final PropertyChangeEvent pce2 = pce;
             Thread t = new Thread(new Runnable(){
                 public void run(){
                     if ( "openedFiles".equals(n)){
-                        ApplicationModel.FileModel oldVal = (ApplicationModel.FileModel)pce2.getOldValue();
-                        ApplicationModel.FileModel newVal = (ApplicationModel.FileModel)pce2.getNewValue();
+                        ApplicationModel.FileModel oldVal = (ApplicationModel.FileModel)pce.getOldValue();
+                        ApplicationModel.FileModel newVal = (ApplicationModel.FileModel)pce.getNewValue();
                         if ( oldVal == null && newVal != null ){
                             view.addFileToLeftList(newVal.getFile());
                         } else if ( oldVal != null && newVal == null ){
@@ -771,11 +769,11 @@ public class ApplicationController {
                         }
                         view.setStatusMessage("", false);
                     } else if ( "selectedFile".equals(n)){
-                        ApplicationModel.FileModel oldVal = (ApplicationModel.FileModel)pce2.getOldValue();
+                        ApplicationModel.FileModel oldVal = (ApplicationModel.FileModel)pce.getOldValue();
                         if ( oldVal != null ){
                             oldVal.removePropertyChangeListener(fileModelListener);
                         }
-                        final ApplicationModel.FileModel newVal = (ApplicationModel.FileModel)pce2.getNewValue();
+                        final ApplicationModel.FileModel newVal = (ApplicationModel.FileModel)pce.getNewValue();
                         if ( newVal != null ){
                             Thread t = new Thread(new Runnable(){
                                 public void run(){
@@ -928,10 +926,9 @@ public class ApplicationController {
     public class PDFViewerRulerMouseListener implements MouseListener, MouseMotionListener {
 
         public void mouseClicked(MouseEvent me) {
-            final MouseEvent me2 = me;
             Thread t = new Thread(new Runnable(){
                 public void run(){
-                    toggleColumnGuide(me2.getX());
+                    toggleColumnGuide(me.getX());
                     view.getPDFView().getViewer().setDirty(true);
                     view.getPDFView().getViewer().refreshPage();
                     
@@ -949,10 +946,9 @@ public class ApplicationController {
         }
 
         public void mouseEntered(MouseEvent me) {
-            final MouseEvent me2 = me;
             SwingUtilities.invokeLater(new Runnable(){
                 public void run(){
-                        view.getPDFView().setMouseX(me2.getX());
+                        view.getPDFView().setMouseX(me.getX());
                         view.getPDFView().invalidate();
                         view.getPDFView().repaint();
                 }
@@ -974,7 +970,6 @@ public class ApplicationController {
         }
 
         public void mouseMoved(MouseEvent me) {
-            final MouseEvent me2 = me;
             SwingUtilities.invokeLater(new Runnable(){
                 public void run(){
                         PDFToSpreadsheetConverter c = activeConverter;
@@ -982,7 +977,7 @@ public class ApplicationController {
                         double target = c.getResolution();
                         double src = view.getPDFView().getResolution();
                         double scale = target/src;
-                        int xpos = (int)Math.round(me2.getX()*scale);
+                        int xpos = (int)Math.round(me.getX()*scale);
                         int x = activeConverter.getUserOrGlobalColumnGuideNear(xpos, 10);
                         Cursor cursor ;
                         if ( x != -1 ){
@@ -993,7 +988,7 @@ public class ApplicationController {
                         view.getPDFView().getRuler().setCursor(cursor);
 
                         
-                        view.getPDFView().setMouseX(me2.getX());
+                        view.getPDFView().setMouseX(me.getX());
                         view.getPDFView().invalidate();
                         view.getPDFView().repaint();
                 }
@@ -1084,7 +1079,7 @@ public class ApplicationController {
         boolean locked=false;
         public OpenAction(){
             super("Open");
-            putValue("AcceleratorKey", 
+            putValue(Action.ACCELERATOR_KEY, 
                     KeyStroke.getKeyStroke(
                         KeyEvent.VK_O, 
                         Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()
@@ -1183,8 +1178,8 @@ public class ApplicationController {
     public class CopyAction extends DefaultEditorKit.CopyAction {
         public CopyAction(){
             
-            putValue("Name", "Copy");
-            putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_C,
+            putValue(Action.NAME, "Copy");
+            putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_C,
                 Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         }
         
@@ -1218,7 +1213,7 @@ public class ApplicationController {
         
         public SaveAction(){
             super("Save");
-            putValue("AcceleratorKey", 
+            putValue(Action.ACCELERATOR_KEY, 
                     KeyStroke.getKeyStroke(
                             KeyEvent.VK_S, 
                             Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()
@@ -1244,7 +1239,7 @@ public class ApplicationController {
     public class CloseAction extends AbstractAction {
         public CloseAction(){
             super("Close");
-            putValue("AcceleratorKey",
+            putValue(Action.ACCELERATOR_KEY,
                     KeyStroke.getKeyStroke(
                             KeyEvent.VK_W,
                             Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()
@@ -1252,7 +1247,6 @@ public class ApplicationController {
             );
         }
         public void actionPerformed(ActionEvent ae){
-            final ActionEvent aeFinal = ae;
             try {
                 model.closeFile( model.getSelectedFile() );
             } catch (ApplicationModel.FileNotOpenedException ex) {
@@ -1270,7 +1264,7 @@ public class ApplicationController {
                         }
                         save(new Runnable(){
                             public void run(){
-                                closeAction.actionPerformed(aeFinal);
+                                closeAction.actionPerformed(ae);
                             }
                         });
                         return;
@@ -1325,7 +1319,7 @@ public class ApplicationController {
                                         t.start();
                                     }
                                 };
-                                obtainCodeAction.putValue("Name", "Learn More");
+                                obtainCodeAction.putValue(Action.NAME, "Learn More");
                             }
                             return obtainCodeAction;
                         }

@@ -63,9 +63,7 @@ public class PDFView extends JPanel
 	public PDFView()
 	{
 		super();
-		// Truncated to whole dots per inch so the value handed to the page renderer matches the
-		// one used by the ruler.
-		DPI = (int)Toolkit.getDefaultToolkit().getScreenResolution();
+		DPI = Toolkit.getDefaultToolkit().getScreenResolution();
 		columnGuides = new HashSet<Integer>();
 		rowGuides = new HashSet<Integer>();
 		
@@ -355,10 +353,10 @@ public class PDFView extends JPanel
 			int w = end - start;
 			// With a 500 pixel wide page at 100 DPI this gives 5 inches, 40 notches of 12.5 pixels
 			// each, and labels 0 to 4 on every eighth notch.
-			double inches = (double)w/DPI;
+			double inches = w/DPI;
 			
 			// one notch per eighth of an inch
-			int notches = (int)Math.floor((double)inches*8d);
+			int notches = (int)Math.floor(inches*8d);
 			// A page narrower than an eighth of an inch gives zero notches and an infinite
 			// spacing, but the loop then does not run.
 			double notchSize = (double)w/(double)notches;
@@ -433,7 +431,6 @@ public class PDFView extends JPanel
 	public void setScanBox(Rectangle r)
 	{
 		if ( (r == null && scanBox != null) || (r != null && !r.equals(scanBox))){
-			Rectangle old = scanBox;
 			scanBox = r;
 			repaint();
 		}

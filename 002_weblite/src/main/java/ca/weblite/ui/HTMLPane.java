@@ -162,9 +162,7 @@ public class HTMLPane extends JPanel {
         if ( fv == null ) return null;
         // The component exists only once its form view has been created, which happens while the
         // page is laid out.
-        Component cmp = fv.getComponent();
-        
-        return cmp;
+        return fv.getComponent();
 
     }
     
