@@ -76,7 +76,6 @@ public class CALBEVEXBeanTest {
         return bean;
     }
 
-    /** L1 */
     @Test
     public void inputFiles() throws Exception {
         final Recorder r = new Recorder();
@@ -98,7 +97,6 @@ public class CALBEVEXBeanTest {
         assertEquals(Arrays.asList("added a.pdf 1", "removed a.pdf 2"), r.events);
     }
 
-    /** L2 */
     @Test
     public void settingsChecksAndVetoes() throws Exception {
         CALBEVEXBean bean = bean(null);
@@ -124,7 +122,6 @@ public class CALBEVEXBeanTest {
         assertEquals(new File(out, "in.png.searchable.pdf"), bean.calculateOutputFile(in));
     }
 
-    /** L3 */
     @Test
     public void languages() throws Exception {
         assertEquals("English", CALBEVEXBean.getLanguageLabels().get("eng"));
@@ -157,7 +154,7 @@ public class CALBEVEXBeanTest {
         assertEquals("deu", bean.getLanguageCode());
     }
 
-    /** L4: several files, progress, status and results; then a page range. */
+    /** Several files, progress, status and results; then a page range. */
     @Test
     public void convertToText() throws Exception {
         File pdf = TestDocs.pdf(new File(tmp.getRoot(), "a.pdf"), new String[]{"HELLO WORLD"}, new String[]{"SECOND PAGE"});
@@ -182,7 +179,7 @@ public class CALBEVEXBeanTest {
         assertEquals("SECOND PAGE\n", read(new File(tmp.getRoot(), "a.pdf.pp2-2.txt")));
     }
 
-    /** L4: soft and hard wrap, multi-column. */
+    /** Soft and hard wrap, multi-column. */
     @Test
     public void wrapAndColumns() throws Exception {
         File img = png("w.png", new String[]{"QUICK BROWN", "LAZY DOGS"});
@@ -201,7 +198,7 @@ public class CALBEVEXBeanTest {
         assertEquals("ALPHA\nBRAVO\nCHARLIE\nDELTA\n", read(new File(tmp.getRoot(), "c.png.txt")));
     }
 
-    /** L4: existing outputs, unsupported inputs and a listener's veto stop the run before any OCR. */
+    /** Existing outputs, unsupported inputs and a listener's veto stop the run before any OCR. */
     @Test
     public void refusedBeforeRunning() throws Exception {
         File a = png("a.png", new String[]{"WORDS"}), b = png("b.png", new String[]{"WORDS"});
@@ -227,7 +224,7 @@ public class CALBEVEXBeanTest {
         assertEquals(0, aTxt.length());
     }
 
-    /** L4: a failing file does not stop the others (201); when all fail, 500 and no afterRunConversion. */
+    /** A failing file does not stop the others (201); when all fail, 500 and no afterRunConversion. */
     @Test
     public void failingFile() throws Exception {
         File bad = tmp.newFile("bad.pdf");
@@ -248,7 +245,6 @@ public class CALBEVEXBeanTest {
         assertEquals(Collections.emptyList(), r.events);
     }
 
-    /** L5 */
     @Test
     public void convertToSearchablePDF() throws Exception {
         File scan = TestDocs.scanPDF(new File(tmp.getRoot(), "scan.pdf"), TestDocs.image(new String[]{"SEARCHABLE WORDS", "SECOND LINE"}));
@@ -268,7 +264,6 @@ public class CALBEVEXBeanTest {
         assertArrayEquals(a.getRGB(0, 0, 425, 550, null, 0, 425), b.getRGB(0, 0, 425, 550, null, 0, 425));
     }
 
-    /** L6 */
     @Test
     public void runConversionAsync() throws Exception {
         final BlockingQueue<Object> q = new ArrayBlockingQueue<Object>(2);
@@ -283,7 +278,6 @@ public class CALBEVEXBeanTest {
         assertTrue(q.poll(60, TimeUnit.SECONDS) instanceof OutputFilesAlreadyExistException);
     }
 
-    /** L7 */
     @Test
     public void imageToPDF() throws Exception {
         File img = png("i.png", new String[]{"PICTURE"}), pdf = new File(tmp.getRoot(), "i.pdf");
