@@ -150,7 +150,7 @@ public class CALBEVEXBean extends Bean {
 	/**
 	 * Returns a mapping of language codes to language labels.  Note, this mapping 
 	 * represents all of the supported languags.  To get only the installed languages,
-	 * use the getInstalledLanguags() method.
+	 * use the getInstalledLanguages() method.
 	 * @return A map of language codes (String) to language labels (String).
 	 */
 	public static Map<String,String> getLanguageLabels(){
